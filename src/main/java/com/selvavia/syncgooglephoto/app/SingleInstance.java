@@ -122,14 +122,14 @@ public final class SingleInstance {
 
     /**
      * Closing the server stops the listener thread. Deleting the file lets the next launch skip
-     * the connect attempt.
+     * the connect attempt. An instance that handed over owns neither, so it releases nothing.
      */
     public void release() {
         try {
             if (server != null) {
                 server.close();
+                Files.deleteIfExists(portFile);
             }
-            Files.deleteIfExists(portFile);
         } catch (IOException ignored) {
             // non bloquant à la fermeture
         }

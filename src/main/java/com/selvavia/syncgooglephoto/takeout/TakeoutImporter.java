@@ -403,6 +403,10 @@ public class TakeoutImporter {
             copyExecutor.submit(() -> {
                 try {
                     pauseController.awaitIfPaused();
+                    // A task queued before a stop ends without copying; finally still counts it down.
+                    if (stopRequested.get()) {
+                        return;
+                    }
                     if (entry.getTakenTime() == null) {
                         // No date from sidecar or name: try the file's own content.
                         scanner.fillDateFromContent(entry);

@@ -999,6 +999,11 @@ public class MainController implements SyncListener, PanelHost {
     private void onRetryFailed() {
         String account = selectedAccount();
         if (account == null || coordinator.isRunning()) return;
+        if (trialExhausted()) {
+            return;
+        }
+        trialGuard.sessionStarted(config.getTrialUsed());
+        lastSyncDownloaded = 0;
         try {
             coordinator.retryFailed(config, account);
         } catch (IllegalStateException e) {
@@ -1826,9 +1831,10 @@ public class MainController implements SyncListener, PanelHost {
                 setGraphic(null);
                 return;
             }
-            // The spinner appears only when the status text contains "download", "thumb" or
-            // "verify". This depends on the wording of WorkerStatus.toString.
-            boolean active = item.contains("download") || item.contains("thumb") || item.contains("verify");
+            // The spinner appears only when the status text contains "download", "thumb",
+            // "verify" or "import". This depends on the wording of WorkerStatus.toString.
+            boolean active = item.contains("download") || item.contains("thumb") || item.contains("verify")
+                    || item.contains("import");
             indicator.setVisible(active);
             label.setText(item);
             setGraphic(container);

@@ -59,8 +59,8 @@ final class SettingsPanel {
                     0, 365, config.getReminderDays(), 5));
             // Every spinner change is saved at once and refreshes the label.
             n.reminderDaysSpinner().valueProperty().addListener((obs, oldD, newD) -> {
-                config.setReminderDays(newD);
-                host.configStore().save(config);
+                host.config().setReminderDays(newD);
+                host.configStore().save(host.config());
                 refreshLastBackup();
             });
         }
