@@ -26,7 +26,7 @@ import java.util.function.Supplier;
  */
 public class PickerApiClient
 {
-    private static final String BASE_URL = "https://photospicker.googleapis.com/v1";
+    private static final String BASE_URL = System.getProperty("syncgooglephoto.picker.baseUrl", "https://photospicker.googleapis.com/v1");
 
     private final HttpClient httpClient;
     private final ObjectMapper objectMapper;

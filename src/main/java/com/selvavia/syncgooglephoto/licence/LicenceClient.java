@@ -32,7 +32,7 @@ public final class LicenceClient {
     private final String baseUrl;
 
     public LicenceClient() {
-        this(DEFAULT_BASE_URL);
+        this(System.getProperty("syncgooglephoto.licence.baseUrl", DEFAULT_BASE_URL));
     }
 
     public LicenceClient(String baseUrl) {
