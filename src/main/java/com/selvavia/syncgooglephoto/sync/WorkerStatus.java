@@ -6,8 +6,9 @@ package com.selvavia.syncgooglephoto.sync;
 public class WorkerStatus
 {
     /**
-     * The list shows a spinner when a row contains "download" or "thumb", so the name shown never
-     * contains "thumb" (thumb-worker-1 shows as vignette-worker-1); only the state word does.
+     * The list shows a spinner when a row contains an active state word ("download", "thumb",
+     * "import"), so the name shown never contains "thumb" (thumb-worker-1 shows as
+     * vignette-worker-1); only the state word does.
      */
     private final String label;
     private volatile String state = "idle";
