@@ -163,7 +163,7 @@ public class OAuthService {
             return;
         }
         HttpResponse<String> response = post(REVOKE_URL, Map.of("token", token));
-        if (response.statusCode() >= 400) {
+        if (response.statusCode() >= 400 && !errorText(response).startsWith("invalid_token")) {
             throw new IOException("Révocation refusée: " + errorText(response));
         }
     }
