@@ -31,7 +31,8 @@ class SettingsTest {
 
     @Test
     void startupReminderAutoImportAndMirror() throws Exception {
-        Path photos = Files.createDirectories(home.resolve("photos/2023/07")).getParent().getParent();
+        Path photos = home.resolve("photos");
+        Files.createDirectories(photos.resolve("2023/07"));
         Files.writeString(photos.resolve("2023/07/a.jpg"), "a");
         Files.writeString(photos.resolve("2023/07/b.jpg.part"), "b");
         Files.writeString(Files.createDirectories(photos.resolve("_doublons")).resolve("c.jpg"), "c");
