@@ -198,6 +198,8 @@ public final class CoverageView extends VBox {
         gapsTitle.getStyleClass().add("card-title");
         planSummary.getStyleClass().add("muted");
         planSummary.setWrapText(true);
+        // Wraps at about the width of a plan row; the month grid takes the rest of the width.
+        planSummary.setPrefWidth(360);
         gapsList.setPlaceholder(new Label("Rien à récupérer : aucun mois vide."));
         gapsList.setPrefWidth(320);
         gapsList.setCellFactory(lv -> new PlanCell());
@@ -213,6 +215,7 @@ public final class CoverageView extends VBox {
         });
         VBox gapsCard = new VBox(6, gapsTitle, planSummary, gapsList, copyPlan);
         gapsCard.getStyleClass().add("card");
+        gapsCard.setMinWidth(Region.USE_PREF_SIZE); // on narrow windows the grid gives way
         VBox.setVgrow(gapsList, Priority.ALWAYS);
 
         HBox center = new HBox(10, gridCard, gapsCard);

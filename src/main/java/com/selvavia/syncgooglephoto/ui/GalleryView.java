@@ -609,12 +609,17 @@ public final class GalleryView extends StackPane {
 
     private void openExternally(ViewerItem it) {
         if (it == null) return;
-        try {
-            // Without Desktop support nothing happens and nothing is logged.
-            if (Desktop.isDesktopSupported()) Desktop.getDesktop().open(it.getOriginalPath().toFile());
-        } catch (Exception e) {
-            log.accept("Impossible d'ouvrir " + it.getOriginalPath() + ": " + e.getMessage());
-        }
+        // Opened off the FX thread: on Linux, Desktop.open waits for the GTK lock the FX thread holds.
+        Thread opener = new Thread(() -> {
+            try {
+                // Without Desktop support nothing happens and nothing is logged.
+                if (Desktop.isDesktopSupported()) Desktop.getDesktop().open(it.getOriginalPath().toFile());
+            } catch (Exception e) {
+                Platform.runLater(() -> log.accept("Impossible d'ouvrir " + it.getOriginalPath() + ": " + e.getMessage()));
+            }
+        }, "open-original");
+        opener.setDaemon(true);
+        opener.start();
     }
 
     // ----------------------------------------------------------- sections
