@@ -34,7 +34,7 @@ class LibraryDialogsTest {
 
     static Stage window(String titleStart) {
         return Window.getWindows().stream().filter(w -> w instanceof Stage s && s.isShowing()
-                && s.getTitle().startsWith(titleStart)).map(Stage.class::cast).findFirst().orElseThrow();
+                && s.getTitle() != null && s.getTitle().startsWith(titleStart)).map(Stage.class::cast).findFirst().orElseThrow();
     }
 
     static Button button(Stage stage, String text) {
