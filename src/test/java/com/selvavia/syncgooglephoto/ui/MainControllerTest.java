@@ -94,7 +94,7 @@ class MainControllerTest {
             // First start with a folder but no licence: the wizard opens on its own.
             start("download.dir=" + home.resolve("old") + "\n");
             Scene wizard = Fx.call(() -> Window.getWindows().stream()
-                    .filter(w -> w.isShowing() && "Bienvenue dans SyncGooglePhoto".equals(((Stage) w).getTitle()))
+                    .filter(w -> w.isShowing() && w instanceof Stage s && "Bienvenue dans SyncGooglePhoto".equals(s.getTitle()))
                     .findFirst().orElseThrow().getScene());
             Button next = Fx.call(() -> find(wizard, ".button", Button.class, "Suivant"));
             // The folder and file choosers are native dialogs; their handlers hand the chosen path
@@ -149,6 +149,11 @@ class MainControllerTest {
             stage.setWidth(700);
             stage.setHeight(500);
             ((TabPane) stage.getScene().lookup("#mainTabPane")).getSelectionModel().select(2);
+        });
+        // The window system applies the new bounds asynchronously.
+        MainWindow.waitFor(() -> first.stage().getWidth() == 700 && first.stage().getHeight() == 500);
+        Fx.run(() -> {
+            Stage stage = first.stage();
             // As the window's close box: the close handler saves the bounds.
             stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
             stage.hide();
@@ -156,6 +161,7 @@ class MainControllerTest {
         MainController second = start(null);
         assertTrue(((AuthManager) get(second, "authManager")).hasClientConfig());
         Stage stage = second.stage();
+        MainWindow.waitFor(() -> stage.getWidth() == 700);
         assertEquals(List.of(30.0, 40.0, 700.0, 500.0, false, 2), Fx.call(() -> List.of(stage.getX(), stage.getY(),
                 stage.getWidth(), stage.getHeight(), stage.isMaximized(),
                 ((TabPane) stage.getScene().lookup("#mainTabPane")).getSelectionModel().getSelectedIndex())));

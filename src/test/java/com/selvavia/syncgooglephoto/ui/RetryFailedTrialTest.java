@@ -77,6 +77,7 @@ class RetryFailedTrialTest {
             Thread.sleep(50);
         }
         coordinator.stop();
+        MainWindow.waitFor(() -> !coordinator.isRunning());
         assertEquals(100, controller.config().getTrialUsed());
         assertEquals(100, new ConfigStore(dataDir.resolve("config.properties")).load().getTrialUsed());
     }
