@@ -941,11 +941,16 @@ public class MainController implements SyncListener, PanelHost {
 
     @Override
     public void openWithDesktop(Path path) {
-        try {
-            Desktop.getDesktop().open(path.toFile());
-        } catch (Exception e) {
-            log("Impossible d'ouvrir " + path + ": " + e.getMessage());
-        }
+        // Opened off the FX thread: on Linux, Desktop.open waits for the GTK lock the FX thread holds.
+        Thread opener = new Thread(() -> {
+            try {
+                Desktop.getDesktop().open(path.toFile());
+            } catch (Exception e) {
+                Platform.runLater(() -> log("Impossible d'ouvrir " + path + ": " + e.getMessage()));
+            }
+        }, "open-file");
+        opener.setDaemon(true);
+        opener.start();
     }
 
     private void openInBrowser(String url) {

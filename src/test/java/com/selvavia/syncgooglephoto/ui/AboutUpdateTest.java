@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 17: "Vérifier les mises à jour" (AboutPanel + UpdateChecker) against the vendor stand-in. */
+/** Job 17: "Vérifier les mises à jour" (AboutPanel + UpdateChecker) against the vendor stand-in; opening a folder. */
 @Timeout(90)
 class AboutUpdateTest {
 
@@ -47,6 +47,16 @@ class AboutUpdateTest {
             assertEquals("À jour (1.2.1)", status.getText());
             assertEquals(false, link.isVisible());
             assertNull(about.downloadUrl());
+        }
+    }
+
+    @Test
+    @Timeout(30)
+    void openingTheLogsFolderLeavesTheWindowResponsive() throws Exception {
+        try (MainWindow w = MainWindow.open(home, "")) {
+            // Desktop.open on the FX thread would block it for good on Linux.
+            w.fire("onOpenLogs");
+            Fx.flush();
         }
     }
 }
