@@ -1,17 +1,14 @@
 package com.selvavia.syncgooglephoto.integrity;
 
+import static com.selvavia.syncgooglephoto.ui.TestLibrary.image;
+import static com.selvavia.syncgooglephoto.ui.TestLibrary.video;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -30,12 +27,6 @@ class IntegrityRulesTest {
         return i.format() + "|" + i.problem() + "|" + i.expectedExtension();
     }
 
-    static byte[] image(String format) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB), format, out);
-        return out.toByteArray();
-    }
-
     static byte[] concat(byte[] a, byte[] b) {
         byte[] c = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, c, a.length, b.length);
@@ -44,13 +35,9 @@ class IntegrityRulesTest {
 
     @Test
     void formatsTruncationAndExtensions() throws Exception {
-        byte[] jpeg = image("jpg");
-        byte[] png = image("png");
-        Path mp4 = dir.resolve("clip.mp4");
-        Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i",
-                "testsrc=size=64x48:rate=5", "-t", "1", "-pix_fmt", "yuv420p", mp4.toString()).inheritIO().start();
-        assertEquals(true, ffmpeg.waitFor(30, TimeUnit.SECONDS) && ffmpeg.exitValue() == 0);
-        byte[] video = Files.readAllBytes(mp4);
+        byte[] jpeg = image(16, 16, "jpg");
+        byte[] png = image(16, 16, "png");
+        byte[] video = Files.readAllBytes(video(dir.resolve("clip.mp4")));
         byte[] heic = concat("\0\0\0\u0018ftypheic".getBytes(StandardCharsets.ISO_8859_1), new byte[100]);
 
         assertEquals(List.of(

@@ -1,5 +1,6 @@
 package com.selvavia.syncgooglephoto.sync;
 
+import static com.selvavia.syncgooglephoto.ui.TestLibrary.image;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +14,6 @@ import com.selvavia.syncgooglephoto.config.AppConfig;
 import com.selvavia.syncgooglephoto.config.ConfigStore;
 import com.selvavia.syncgooglephoto.google.PickedMediaItem;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
@@ -23,8 +23,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -46,8 +44,8 @@ class SyncCoordinatorTest {
     static void connect() throws Exception {
         // The picked media: two photos and a video, dated (createTime = mtime) mid-month at noon UTC.
         Path media = Files.createDirectories(dir.resolve("media"));
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", media.resolve("a.jpg").toFile());
-        ImageIO.write(new BufferedImage(48, 64, BufferedImage.TYPE_INT_RGB), "jpg", media.resolve("b.jpg").toFile());
+        Files.write(media.resolve("a.jpg"), image(64, 48, "jpg"));
+        Files.write(media.resolve("b.jpg"), image(48, 64, "jpg"));
         Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=25",
                 "-t", "1", "-c:v", "mpeg4", "-q:v", "2", media.resolve("c.mp4").toString()).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());

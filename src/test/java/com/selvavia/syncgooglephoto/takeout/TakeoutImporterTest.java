@@ -8,9 +8,9 @@ import com.selvavia.syncgooglephoto.sync.SyncListener;
 import com.selvavia.syncgooglephoto.sync.SyncStats;
 import com.selvavia.syncgooglephoto.sync.SyncStatsStore;
 import com.selvavia.syncgooglephoto.sync.ThumbnailService;
+import com.selvavia.syncgooglephoto.ui.TestLibrary;
 
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -23,8 +23,6 @@ import java.util.function.Consumer;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -55,9 +53,7 @@ public class TakeoutImporterTest {
     public static byte[] jpeg(int rgb) throws IOException {
         BufferedImage image = new BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB);
         image.setRGB(0, 0, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
+        return TestLibrary.encode(image, "jpg");
     }
 
     public static byte[] sidecar(String title, String isoTime) {

@@ -1,6 +1,6 @@
 package com.selvavia.syncgooglephoto.ui;
 
-import static com.selvavia.syncgooglephoto.ui.TestLibrary.await;
+import static com.selvavia.syncgooglephoto.ui.MainWindow.waitFor;
 import static com.selvavia.syncgooglephoto.ui.TestLibrary.jpeg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -48,7 +48,7 @@ class GalleryRulesTest {
         AspectRatioCache cache = new AspectRatioCache(batches::incrementAndGet);
         cache.setCacheFile(file);
         assertEquals(1.0, cache.ratioOf(photo));   // laid out square until read
-        await(() -> batches.get() > 0 && Files.exists(file));
+        waitFor(() -> batches.get() > 0 && Files.exists(file));
         assertEquals(80 / 60.0, cache.ratioOf(photo), 1e-4);
         Files.delete(photo);
         AspectRatioCache reloaded = new AspectRatioCache(() -> { });

@@ -1,12 +1,12 @@
 package com.selvavia.syncgooglephoto.ui;
 
-import static com.selvavia.syncgooglephoto.ui.TestLibrary.await;
+import static com.selvavia.syncgooglephoto.ui.MainWindow.waitFor;
+import static com.selvavia.syncgooglephoto.ui.TestLibrary.image;
 import static com.selvavia.syncgooglephoto.ui.TestLibrary.jpeg;
 import static com.selvavia.syncgooglephoto.ui.TestLibrary.thumb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -18,8 +18,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.stage.Stage;
 import javafx.stage.Window;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -56,10 +54,10 @@ class LibraryDialogsTest {
         jpeg(root, "2023/07/IMG_3.jpg", 64, 48, 4);
         Fx.run(() -> new DuplicatesDialog(null, root, log, changed::incrementAndGet).show());
         Stage stage = Fx.call(() -> window("Quasi-doublons"));
-        await(() -> status(stage).startsWith("2 groupe(s) trouvé(s) · 2 coché(s) · 2 copie(s) à retirer"));
+        waitFor(() -> status(stage).startsWith("2 groupe(s) trouvé(s) · 2 coché(s) · 2 copie(s) à retirer"));
 
         Fx.run(() -> button(stage, "Retirer les copies sélectionnées").fire());
-        await(() -> status(stage).startsWith("2 copie(s) déplacée(s) dans _doublons"));
+        waitFor(() -> status(stage).startsWith("2 copie(s) déplacée(s) dans _doublons"));
         assertEquals(1, changed.get());
         assertTrue(Files.exists(dated) && Files.exists(root.resolve("_doublons/unknown/IMG_1.jpg")) && !Files.exists(undated));
         assertTrue(!Files.exists(root.resolve("vignettes/unknown/IMG_1.jpg")), "thumbnail of the moved copy");
@@ -77,14 +75,13 @@ class LibraryDialogsTest {
         Files.write(broken, Arrays.copyOf(Files.readAllBytes(broken), (int) Files.size(broken) / 2));
         Files.write(root.resolve("2023/07/empty.jpg"), new byte[0]);
         Files.write(root.resolve("2023/07/IMG_9.jpg.part"), new byte[100]);
-        Path png = Files.createDirectories(root.resolve("2021/03")).resolve("scan.jpg");
-        ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", png.toFile());
+        Path png = Files.write(Files.createDirectories(root.resolve("2021/03")).resolve("scan.jpg"), image(8, 8, "png"));
         thumb(root, png);
         Files.write(Files.createDirectories(root.resolve("_corrompus/2020/01")).resolve("old.jpg"), new byte[0]);
         AtomicInteger thumbs = new AtomicInteger();
         Fx.run(() -> new IntegrityDialog(null, root, log, thumbs::incrementAndGet, changed::incrementAndGet).show());
         Stage stage = Fx.call(() -> window("Vérification de la sauvegarde"));
-        await(() -> status(stage).contains("fichiers vérifiés"));
+        waitFor(() -> status(stage).contains("fichiers vérifiés"));
         String found = Fx.call(() -> status(stage));
         assertTrue(found.startsWith("5 fichiers vérifiés (") && found.endsWith(" · 1 tronqué(s) · 1 .part · 1 vide(s) · "
                 + "1 extension(s) fausse(s) · 1 sans vignette"), found);

@@ -1,22 +1,19 @@
 package com.selvavia.syncgooglephoto.ui;
 
-import static com.selvavia.syncgooglephoto.ui.TestLibrary.await;
+import static com.selvavia.syncgooglephoto.ui.MainWindow.waitFor;
 import static com.selvavia.syncgooglephoto.ui.TestLibrary.jpeg;
 import static com.selvavia.syncgooglephoto.ui.TestLibrary.thumb;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.selvavia.syncgooglephoto.app.FileLog;
 import com.selvavia.syncgooglephoto.coverage.SelectionPlan;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
 import javafx.scene.Parent;
-import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.ListView;
@@ -25,7 +22,6 @@ import javafx.scene.control.TextField;
 import javafx.scene.input.Clipboard;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
-import javafx.stage.Stage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -36,12 +32,11 @@ class LibraryTabsTest {
 
     @TempDir
     static Path home;
-    static Path lib;
     static Parent view;
 
     @BeforeAll
     static void start() throws Exception {
-        lib = home.resolve("lib");
+        Path lib = home.resolve("photos");
         thumb(lib, jpeg(lib, "2023/07/IMG_1.jpg", 80, 60, 1));
         thumb(lib, jpeg(lib, "2023/07/IMG_2.jpg", 60, 80, 2));
         Files.write(lib.resolve("2023/07/clip.mp4"), new byte[64]);
@@ -52,21 +47,7 @@ class LibraryTabsTest {
         jpeg(lib, "_doublons/2023/07/old.jpg", 64, 48, 0);
         // The orientation fix has run: no background refresh replaces the views mid-test.
         Files.writeString(lib.resolve("vignettes/.orientation-v1"), "done");
-        System.setProperty("user.home", home.toString());
-        Path dataDir = Files.createDirectories(home.resolve(".syncgooglephoto"));
-        Files.writeString(dataDir.resolve("config.properties"),
-                "download.dir=" + lib + "\nonboarding.done=true\n");
-        FileLog.init(dataDir);
-        view = Fx.call(() -> {
-            FXMLLoader loader = new FXMLLoader(MainController.class.getResource(
-                    "/com/selvavia/syncgooglephoto/main-view.fxml"));
-            Parent root = loader.load();
-            Stage stage = new Stage();
-            stage.setScene(new Scene(root, 980, 680));
-            stage.show();
-            ((MainController) loader.getController()).onStageReady(stage);
-            return root;
-        });
+        view = MainWindow.open(home, "").stage.getScene().getRoot();
     }
 
     static TabPane tabs() {
@@ -105,14 +86,14 @@ class LibraryTabsTest {
             return view.lookup(".gallery-root");
         });
         Label counter = (Label) gallery.lookup(".gallery-counter");
-        await(() -> counter.getText().startsWith("6 "));
+        waitFor(() -> counter.getText().startsWith("6 "));
         assertEquals("6 éléments · 5 photos · 1 vidéos", Fx.call(counter::getText));
         assertEquals(List.of("Juillet 2023", "Décembre 2022", "Mars 2021", "Date inconnue"),
                 Fx.call(() -> labels(gallery, ".gallery-month").stream().map(Label::getText).toList()));
 
         Fx.run(() -> ((TextField) gallery.lookup(".gallery-search")).setText(" img_3"));
         assertEquals("1 éléments · 1 photos · 0 vidéos", Fx.call(counter::getText));
-        await(() -> gallery.lookupAll(".gallery-tile").size() == 1);
+        waitFor(() -> gallery.lookupAll(".gallery-tile").size() == 1);
         Fx.run(() -> click(gallery.lookup(".gallery-tile")));
         String caption = Fx.call(() -> labels(gallery, ".gallery-lightbox-caption").get(0).getText());
         assertTrue(caption.startsWith("IMG_3.jpg  ·  ") && caption.endsWith("1 / 1"), caption);
@@ -127,7 +108,7 @@ class LibraryTabsTest {
             select("Couverture");
             return (Parent) view.lookup("#coverageContainer");
         });
-        await(() -> coverage.lookupAll(".cov-plan-label").size() > 0);
+        waitFor(() -> coverage.lookupAll(".cov-plan-label").size() > 0);
         String summary = Fx.call(() -> labels(coverage, ".label").stream().map(Label::getText)
                 .filter(t -> t.startsWith("Du ")).findFirst().orElseThrow());
         assertTrue(summary.startsWith("Du mars 2021 au ") && summary.contains(" : 6 fichiers, 3 mois avec des fichiers, "),
@@ -149,7 +130,7 @@ class LibraryTabsTest {
         assertTrue(marks.contains("2021-04=nothing") && marks.contains("2022-11=nothing"), marks);
 
         // "Picker" copies the month for the Picker search and goes to the sync tab.
-        await(() -> coverage.lookupAll(".cov-plan-label").stream().anyMatch(l -> "janv. – juin 2023".equals(((Label) l).getText())));
+        waitFor(() -> coverage.lookupAll(".cov-plan-label").stream().anyMatch(l -> "janv. – juin 2023".equals(((Label) l).getText())));
         Fx.run(() -> planButton(coverage, "janv. – juin 2023", "Picker").fire());
         assertEquals("janvier 2023", Fx.call(() -> Clipboard.getSystemClipboard().getString()));
         assertEquals(0, Fx.call(() -> tabs().getSelectionModel().getSelectedIndex()));
@@ -163,11 +144,11 @@ class LibraryTabsTest {
     @Test
     void localStatsCountTheLibraryAndDrawTheYears() throws Exception {
         Fx.run(() -> ((Button) view.lookup("#refreshLocalStatsButton")).fire());
-        await(() -> "6".equals(((Label) view.lookup("#kpiFilesValue")).getText()));
+        waitFor(() -> "6".equals(((Label) view.lookup("#kpiFilesValue")).getText()));
         assertEquals(List.of("5", "1", "Photos 83 % · Vidéos 17 %"), Fx.call(() -> List.of(
                 ((Label) view.lookup("#kpiPhotosValue")).getText(), ((Label) view.lookup("#kpiVideosValue")).getText(),
                 ((Label) view.lookup("#ratioLabel")).getText())));
-        await(() -> labels(view, ".year-label").size() == 3);
+        waitFor(() -> labels(view, ".year-label").size() == 3);
         assertEquals(List.of("2023", "2022", "2021"),
                 Fx.call(() -> labels(view, ".year-label").stream().map(Label::getText).toList()));
         assertTrue(Files.readString(home.resolve(".syncgooglephoto/local-stats.json")).contains("\"totalFiles\" : 6"));

@@ -5,22 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.selvavia.syncgooglephoto.app.FileLog;
 import com.selvavia.syncgooglephoto.app.StubServer;
 import com.selvavia.syncgooglephoto.auth.AuthManager;
 import com.selvavia.syncgooglephoto.config.AppConfig;
 import com.selvavia.syncgooglephoto.config.ConfigStore;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
-import javafx.fxml.FXMLLoader;
 import javafx.scene.Node;
-import javafx.scene.Parent;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -45,40 +41,6 @@ class MainControllerTest {
     @TempDir
     Path home;
 
-    /** As SyncGooglePhotoApp.start: the log, then the view and onStageReady; config null keeps the file. */
-    private MainController start(String config) throws Exception {
-        System.setProperty("user.home", home.toString());
-        Path dataDir = Files.createDirectories(home.resolve(".syncgooglephoto"));
-        if (config != null) {
-            Files.writeString(dataDir.resolve("config.properties"), config);
-        }
-        FileLog.init(dataDir);
-        MainController controller = Fx.call(() -> {
-            FXMLLoader loader = new FXMLLoader(MainController.class.getResource(
-                    "/com/selvavia/syncgooglephoto/main-view.fxml"));
-            Stage stage = new Stage();
-            stage.setScene(new Scene(loader.<Parent>load(), 980, 680));
-            stage.show();
-            MainController c = loader.getController();
-            c.onStageReady(stage);
-            return c;
-        });
-        Fx.flush();
-        return controller;
-    }
-
-    private static Object get(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
-    private static void handler(MainController controller, String name) throws Exception {
-        Method method = MainController.class.getDeclaredMethod(name);
-        method.setAccessible(true);
-        Fx.call(() -> method.invoke(controller));
-    }
-
     private static <T extends Node> T find(Scene scene, String selector, Class<T> type, String text) {
         return scene.getRoot().lookupAll(selector).stream().filter(type::isInstance).map(type::cast)
                 .filter(n -> text == null || n instanceof Button b && b.getText().equals(text))
@@ -92,16 +54,14 @@ class MainControllerTest {
         Path photos = home.resolve("photos");
         try (StubServer vendor = new StubServer("VendorStub", StubServer.VENDOR_PORT, "1.0.0", "http://x", secret)) {
             // First start with a folder but no licence: the wizard opens on its own.
-            start("download.dir=" + home.resolve("old") + "\n");
+            MainWindow.start(home, "download.dir=" + home.resolve("old") + "\n");
             Scene wizard = Fx.call(() -> Window.getWindows().stream()
                     .filter(w -> w.isShowing() && w instanceof Stage s && "Bienvenue dans SyncGooglePhoto".equals(s.getTitle()))
                     .findFirst().orElseThrow().getScene());
             Button next = Fx.call(() -> find(wizard, ".button", Button.class, "Suivant"));
             // The folder and file choosers are native dialogs; their handlers hand the chosen path
             // to the Host, as done here.
-            Field host = OnboardingWizard.class.getDeclaredField("host");
-            host.setAccessible(true);
-            OnboardingWizard.Host h = (OnboardingWizard.Host) host.get(get(next.getOnAction(), "arg$1"));
+            OnboardingWizard.Host h = MainWindow.field(MainWindow.field(next.getOnAction(), "arg$1"), "host");
             Fx.run(() -> {
                 h.setDownloadDir(photos);
                 next.fire();
@@ -109,12 +69,9 @@ class MainControllerTest {
                 find(wizard, ".password-field", TextField.class, null).setText("sgp_key");
                 find(wizard, ".button", Button.class, "Vérifier la licence").fire();
             });
-            String status = "";
-            for (int i = 0; i < 100 && !status.startsWith("Accès refusé"); i++) {
-                Thread.sleep(100);
-                status = Fx.call(() -> ((Label) wizard.getRoot().lookup(".status-pill")).getText());
-            }
-            assertEquals("Accès refusé (403)", status);
+            Callable<String> status = () -> ((Label) wizard.getRoot().lookup(".status-pill")).getText();
+            MainWindow.waitFor(() -> status.call().startsWith("Accès refusé"));
+            assertEquals("Accès refusé (403)", Fx.call(status));
             String recap = Fx.call(() -> {
                 next.fire();
                 assertFalse(h.loadClientSecret(web), "only an \"installed\" block is read");
@@ -139,11 +96,11 @@ class MainControllerTest {
     @Test
     void clientSecretWindowBoundsAndLastTabKeptAcrossRestart() throws Exception {
         Path secret = Files.writeString(home.resolve("client_secret.json"), INSTALLED);
-        MainController first = start("download.dir=" + home + "\nonboarding.done=true\nauth.client.secret.path="
-                + secret + "\nui.window.maximized=false\n");
-        assertTrue(((AuthManager) get(first, "authManager")).hasClientConfig());
+        MainWindow first = MainWindow.start(home, "download.dir=" + home + "\nonboarding.done=true\n"
+                + "auth.client.secret.path=" + secret + "\nui.window.maximized=false\n");
+        assertTrue(first.<AuthManager>get("authManager").hasClientConfig());
         Fx.run(() -> {
-            Stage stage = first.stage();
+            Stage stage = first.stage;
             stage.setX(30);
             stage.setY(40);
             stage.setWidth(700);
@@ -151,16 +108,16 @@ class MainControllerTest {
             ((TabPane) stage.getScene().lookup("#mainTabPane")).getSelectionModel().select(2);
         });
         // The window system applies the new bounds asynchronously.
-        MainWindow.waitFor(() -> first.stage().getWidth() == 700 && first.stage().getHeight() == 500);
+        MainWindow.waitFor(() -> first.stage.getWidth() == 700 && first.stage.getHeight() == 500);
         Fx.run(() -> {
-            Stage stage = first.stage();
+            Stage stage = first.stage;
             // As the window's close box: the close handler saves the bounds.
             stage.fireEvent(new WindowEvent(stage, WindowEvent.WINDOW_CLOSE_REQUEST));
             stage.hide();
         });
-        MainController second = start(null);
-        assertTrue(((AuthManager) get(second, "authManager")).hasClientConfig());
-        Stage stage = second.stage();
+        MainWindow second = MainWindow.start(home, null);
+        assertTrue(second.<AuthManager>get("authManager").hasClientConfig());
+        Stage stage = second.stage;
         MainWindow.waitFor(() -> stage.getWidth() == 700);
         assertEquals(List.of(30.0, 40.0, 700.0, 500.0, false, 2), Fx.call(() -> List.of(stage.getX(), stage.getY(),
                 stage.getWidth(), stage.getHeight(), stage.isMaximized(),
@@ -172,18 +129,19 @@ class MainControllerTest {
         Path dataDir = Files.createDirectories(home.resolve(".syncgooglephoto"));
         Files.writeString(dataDir.resolve("sync-index.txt"), "media-1\n");
         Files.writeString(Files.createDirectories(dataDir.resolve("covers")).resolve("marks.txt"), "x");
-        MainController controller = start("download.dir=" + home.resolve("photos") + "\nonboarding.done=true\n"
-                + "auth.access.email=me@example.com\nauth.access.api_key=sgp_key\nreminder.days=30\n");
-        handler(controller, "onClearIndex");
+        MainWindow w = MainWindow.open(home,
+                "auth.access.email=me@example.com\nauth.access.api_key=sgp_key\nreminder.days=30\n");
+        w.fire("onClearIndex");
         assertFalse(Files.exists(dataDir.resolve("sync-index.txt")));
         Files.writeString(dataDir.resolve("sync-index.txt"), "media-1\n");
 
-        handler(controller, "onClearLocalData");
+        w.fire("onClearLocalData");
         try (Stream<Path> left = Files.list(dataDir)) {
             assertEquals(List.of("config.properties"), left.map(p -> p.getFileName().toString()).toList());
         }
         // Issue 6 item 3: a later reminder change saves the fresh config, not the one from before.
-        Fx.run(() -> ((Spinner<?>) controller.stage().getScene().lookup("#reminderDaysSpinner")).increment(1));
+        Spinner<?> reminder = w.get("reminderDaysSpinner");
+        Fx.run(() -> reminder.increment(1));
         AppConfig saved = ConfigStore.defaultStore().load();
         assertNull(saved.getDownloadDir());
         assertEquals(35, saved.getReminderDays());

@@ -15,7 +15,7 @@ import javafx.stage.Stage;
 /** Test helper: the main window as SyncGooglePhotoApp.start opens it, on a scratch user.home. */
 final class MainWindow implements AutoCloseable {
     final MainController controller;
-    private final Stage stage;
+    final Stage stage;
 
     private MainWindow(MainController controller, Stage stage) {
         this.controller = controller;
@@ -24,12 +24,18 @@ final class MainWindow implements AutoCloseable {
 
     /** Seeds config.properties (download.dir = home/photos, onboarding done, plus extra lines), then starts. */
     static MainWindow open(Path home, String extraConfig) throws Exception {
+        return start(home, "download.dir=" + home.resolve("photos") + "\nonboarding.done=true\n" + extraConfig);
+    }
+
+    /** Writes config.properties (null keeps the file), then the log, the view and onStageReady. */
+    static MainWindow start(Path home, String config) throws Exception {
         System.setProperty("user.home", home.toString());
         Path data = Files.createDirectories(home.resolve(".syncgooglephoto"));
-        Files.writeString(data.resolve("config.properties"),
-                "download.dir=" + home.resolve("photos") + "\nonboarding.done=true\n" + extraConfig);
+        if (config != null) {
+            Files.writeString(data.resolve("config.properties"), config);
+        }
         FileLog.init(data);
-        return Fx.call(() -> {
+        MainWindow window = Fx.call(() -> {
             FXMLLoader loader = new FXMLLoader(MainController.class.getResource(
                     "/com/selvavia/syncgooglephoto/main-view.fxml"));
             Stage stage = new Stage();
@@ -39,21 +45,33 @@ final class MainWindow implements AutoCloseable {
             controller.onStageReady(stage);
             return new MainWindow(controller, stage);
         });
+        Fx.flush();
+        return window;
     }
 
     /** A private field of the controller (an @FXML node or a panel). */
-    @SuppressWarnings("unchecked")
     <T> T get(String field) throws Exception {
-        Field f = MainController.class.getDeclaredField(field);
+        return field(controller, field);
+    }
+
+    /** A private field of any object, declared by its own class. */
+    @SuppressWarnings("unchecked")
+    static <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
-        return (T) f.get(controller);
+        return (T) f.get(owner);
     }
 
     /** Runs a handler of the controller (e.g. onCheckAccess) on the FX thread. */
     void fire(String handler) throws Exception {
+        Fx.call(() -> handle(handler));
+    }
+
+    /** Runs a handler of the controller on this thread, which must be the FX thread. */
+    Object handle(String handler) throws Exception {
         Method m = MainController.class.getDeclaredMethod(handler);
         m.setAccessible(true);
-        Fx.call(() -> m.invoke(controller));
+        return m.invoke(controller);
     }
 
     /** Polls the condition on the FX thread for up to 30 s. */

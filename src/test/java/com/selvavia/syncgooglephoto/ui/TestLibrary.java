@@ -1,20 +1,34 @@
 package com.selvavia.syncgooglephoto.ui;
 
-import static org.junit.jupiter.api.Assertions.fail;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selvavia.syncgooglephoto.sync.ThumbnailService;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
-import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-/** Small libraries for the library-view tests: JPEGs written with ImageIO, thumbnails, waits. */
+/** Small libraries for the tests: images written with ImageIO, a clip made by ffmpeg, thumbnails. */
 public final class TestLibrary {
     private TestLibrary() {
+    }
+
+    /** The image encoded by ImageIO in format ("jpg", "png"). */
+    public static byte[] encode(BufferedImage image, String format) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, format, out);
+        return out.toByteArray();
+    }
+
+    /** A black w×h image encoded in format. */
+    public static byte[] image(int w, int h, String format) throws IOException {
+        return encode(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), format);
     }
 
     /** A w×h JPEG at root/rel: flat grey for seed 0 (a few hundred bytes), noise otherwise. */
@@ -26,8 +40,16 @@ public final class TestLibrary {
                 image.setRGB(x, y, seed == 0 ? 0x808080 : random.nextInt());
             }
         }
-        Path file = Files.createDirectories(root.resolve(rel).getParent()).resolve(root.resolve(rel).getFileName());
-        ImageIO.write(image, "jpg", file.toFile());
+        Path file = root.resolve(rel);
+        Files.createDirectories(file.getParent());
+        return Files.write(file, encode(image, "jpg"));
+    }
+
+    /** A 1 s 64×48 clip (yuv420p) at file, made by ffmpeg within 30 s. */
+    public static Path video(Path file) throws Exception {
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=5",
+                "-t", "1", "-pix_fmt", "yuv420p", file.toString()).inheritIO().start();
+        assertTrue(ffmpeg.waitFor(30, TimeUnit.SECONDS) && ffmpeg.exitValue() == 0, "ffmpeg");
         return file;
     }
 
@@ -36,15 +58,5 @@ public final class TestLibrary {
         String name = original.getFileName().toString();
         Path dir = ThumbnailService.thumbDirFor(original, root);
         jpeg(dir, name.substring(0, name.lastIndexOf('.')) + ".jpg", 40, 30, 0);
-    }
-
-    /** Waits up to 20 s for a condition checked on the FX thread. */
-    public static void await(Callable<Boolean> condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 20_000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (Fx.call(condition)) {
-                return;
-            }
-        }
-        fail("condition not met within 20 s");
     }
 }

@@ -42,9 +42,7 @@ class ThumbnailsTest {
                 sideways.setRGB(x, y, x < 30 ? 0xff0000 : 0x0000ff);
             }
         }
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(sideways, "jpg", jpeg);
-        byte[] plain = jpeg.toByteArray();
+        byte[] plain = TestLibrary.encode(sideways, "jpg");
         // APP1 "Exif", big-endian TIFF, IFD0 with one entry: Orientation (0x0112) SHORT = 6.
         byte[] exif = HexFormat.of().parseHex("ffe10022457869660000" + "4d4d002a00000008" + "0001"
                 + "011200030000000100060000" + "00000000");
@@ -57,8 +55,7 @@ class ThumbnailsTest {
                 rotated.toByteArray());
         // A thumbnail made before orientation was applied: on its side.
         Files.write(thumbs.resolve("rot.jpg"), plain);
-        assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=5",
-                "-t", "1", "-pix_fmt", "yuv420p", month.resolve("clip.mp4").toString()).inheritIO().start().waitFor());
+        TestLibrary.video(month.resolve("clip.mp4"));
 
         try (MainWindow w = MainWindow.open(home, "")) {
             MainWindow.waitFor(() -> Files.exists(thumbs.getParent().getParent().resolve(".orientation-v1")));
