@@ -752,7 +752,7 @@ public class SyncCoordinator {
         return item.getId();
     }
 
-    private Instant resolveItemTime(PickedMediaItem item) {
+    static Instant resolveItemTime(PickedMediaItem item) {
         String value = item.getCreateTime();
         // Only a null createTime falls back to the file metadata; a blank one yields null.
         if (value == null && item.getMediaFile() != null && item.getMediaFile().getMediaFileMetadata() != null) {

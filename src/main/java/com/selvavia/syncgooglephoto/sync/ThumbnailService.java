@@ -15,9 +15,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.time.Instant;
-import java.time.OffsetDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
@@ -60,7 +57,8 @@ public class ThumbnailService {
 
     /** Thumbnail folder of the file SyncCoordinator writes for this item. */
     public Path resolveThumbDirForItem(PickedMediaItem item, Path root) {
-        return root.resolve(THUMB_DIR).resolve(root.relativize(SyncSupport.dateDirectory(itemTime(item), root)));
+        Path dateDir = SyncSupport.dateDirectory(SyncCoordinator.resolveItemTime(item), root);
+        return root.resolve(THUMB_DIR).resolve(root.relativize(dateDir));
     }
 
     public Path resolveThumbDirForFile(Path file, Path root) {
@@ -273,19 +271,6 @@ public class ThumbnailService {
     }
 
     /** Capture time as SyncCoordinator files the item: createTime, else the file's creationTime. */
-    private static Instant itemTime(PickedMediaItem item) {
-        String value = item.getCreateTime();
-        if (value == null && item.getMediaFile() != null && item.getMediaFile().getMediaFileMetadata() != null) {
-            value = item.getMediaFile().getMediaFileMetadata().getCreationTime();
-        }
-        try {
-            return value == null || value.isBlank() ? null
-                : OffsetDateTime.parse(value, DateTimeFormatter.ISO_OFFSET_DATE_TIME).toInstant();
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
     private static List<Path> listMedia(Path root, Predicate<Path> filter) throws IOException {
         try (Stream<Path> walk = Files.walk(root)) {
             return walk.filter(Files::isRegularFile).filter(filter).filter(p -> !SyncSupport.isWorkPath(root, p)).toList();
