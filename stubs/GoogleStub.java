@@ -8,7 +8,7 @@
  *    sessions create/get/delete, a picker page whose opening stands for the user's selection,
  *    mediaItems paging, and the media bytes behind each item's baseUrl (=d / =dv).
  *
- * Usage (from /work/main):
+ * Usage (from the project root):
  *   java stubs/GoogleStub.java <port|0> <mediaFolder> <email> [clientSecretPath]
  * It writes clientSecretPath (default ./client_secret.json) with an "installed" block whose
  * auth_uri/token_uri point at the stub, then prints the addresses and the JVM options to give

@@ -7,6 +7,7 @@
  *   - FFmpeg description (FfmpegSupport): GET /syncgooglephoto/ffmpeg.json ->
  *     {"version":"<ffmpegVersion>","size":…,"licence":"GPL","url":"http://127.0.0.1:<port>/syncgooglephoto/ffmpeg","sha256":"…"}
  *     (size and SHA-256 computed from <ffmpegFile>), and GET /syncgooglephoto/ffmpeg serves that file.
+ * Each path answers only when the request path is exactly its own; any other path is a 404.
  *
  * Usage: java stubs/VendorStub.java <port> <latestVersion> <downloadUrl> <ffmpegFile> [ffmpegVersion]
  *   e.g. java stubs/VendorStub.java 8790 1.3.0 https://downloads.example/setup.exe /usr/bin/ffmpeg
@@ -14,6 +15,7 @@
  */
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -48,13 +50,13 @@ public class VendorStub {
                 + HexFormat.of().formatHex(digest.digest()) + "\"}";
 
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        server.createContext("/api/sync-google-photos/check-email",
+        exact(server, "/api/sync-google-photos/check-email",
                 ex -> json(ex, 403, "{\"allowed\":false,\"error\":\"Accès refusé (serveur de substitution)\"}"));
-        server.createContext("/api/sync-google-photos/trial",
+        exact(server, "/api/sync-google-photos/trial",
                 ex -> json(ex, 403, "{\"error\":\"Essai refusé par le serveur de substitution\"}"));
-        server.createContext("/api/sync-google-photos/latest", ex -> json(ex, 200, update));
-        server.createContext("/syncgooglephoto/ffmpeg.json", ex -> json(ex, 200, description));
-        server.createContext("/syncgooglephoto/ffmpeg", ex -> {
+        exact(server, "/api/sync-google-photos/latest", ex -> json(ex, 200, update));
+        exact(server, "/syncgooglephoto/ffmpeg.json", ex -> json(ex, 200, description));
+        exact(server, "/syncgooglephoto/ffmpeg", ex -> {
             ex.getRequestBody().readAllBytes();
             ex.sendResponseHeaders(200, Files.size(ffmpeg));
             try (OutputStream out = ex.getResponseBody()) {
@@ -66,6 +68,17 @@ public class VendorStub {
         System.out.println("  -Dsyncgooglephoto.licence.baseUrl=" + base + "/api/sync-google-photos"
                 + " -Dsyncgooglephoto.update.url=" + base + "/api/sync-google-photos/latest"
                 + " -Dsyncgooglephoto.ffmpeg.url=" + base + "/syncgooglephoto/ffmpeg.json");
+    }
+
+    /** HttpServer contexts match by prefix: this one answers its own path only, anything under it is a 404. */
+    private static void exact(HttpServer server, String path, HttpHandler handler) {
+        server.createContext(path, ex -> {
+            if (ex.getRequestURI().getPath().equals(path)) {
+                handler.handle(ex);
+            } else {
+                json(ex, 404, "{\"error\":\"not found\"}");
+            }
+        });
     }
 
     private static void json(HttpExchange ex, int status, String body) throws IOException {
