@@ -269,7 +269,10 @@ public class SyncCoordinator {
                 downloadItems(toRetry, config.getDownloadDir());
                 reportFailures();
             } catch (Exception e) {
-                listener.onLog("Erreur: " + e.getMessage());
+                // A stop interrupts this thread; that is not an error.
+                if (!stopRequested.get()) {
+                    listener.onLog("Erreur: " + e.getMessage());
+                }
             } finally {
                 stats.setLastUpdatedAt(Instant.now());
                 listener.onStatsUpdated(stats);
@@ -489,7 +492,10 @@ public class SyncCoordinator {
                 listener.onNextBlockReady(next.getPickerUri(), block + 1, coveredRange());
             }
         } catch (Exception ex) {
-            listener.onLog("Erreur: " + ex.getMessage());
+            // A stop interrupts this thread; that is not an error.
+            if (!stopRequested.get()) {
+                listener.onLog("Erreur: " + ex.getMessage());
+            }
         } finally {
             // Runs on completion, stop or error alike. Thumbnails are drained before
             // shutdownExecutors so queued thumbnails are not limited to its 10 s wait.
@@ -539,6 +545,11 @@ public class SyncCoordinator {
             incrementTotal(items.size());
             downloadItems(items, config.getDownloadDir());
             stats.setLastUpdatedAt(Instant.now());
+            // A stop may have cut this page off: its token is not saved, so the session is kept
+            // and this page is listed again at the next start.
+            if (stopRequested.get()) {
+                return false;
+            }
 
             token = page.getNextPageToken();
             // The token is persisted after the page's downloads. A run cut off mid-page re-lists

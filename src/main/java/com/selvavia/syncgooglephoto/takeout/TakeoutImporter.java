@@ -358,8 +358,11 @@ public class TakeoutImporter {
                 listener.onLog("Génération des vignettes restantes...");
             }
         } catch (Exception e) {
-            listener.onLog("Erreur import Takeout: " + e.getMessage());
-            listener.onSessionStatus("Erreur: " + e.getMessage());
+            // A stop interrupts this thread; that is not an error.
+            if (!stopRequested.get()) {
+                listener.onLog("Erreur import Takeout: " + e.getMessage());
+                listener.onSessionStatus("Erreur: " + e.getMessage());
+            }
         } finally {
             stats.setListingComplete(true);
             stats.setLastUpdatedAt(Instant.now());
@@ -426,8 +429,16 @@ public class TakeoutImporter {
             });
         }
         // Every task for this batch must finish before returning, because the caller closes the
-        // ZipFile these entries were scanned from as soon as this method returns.
-        latch.await();
+        // ZipFile these entries were scanned from as soon as this method returns. A stop's
+        // interrupt does not end this wait; the stop flag ends the run once the batch is done.
+        while (true) {
+            try {
+                latch.await();
+                return;
+            } catch (InterruptedException e) {
+                // interrupted by stop(): keep waiting for the tasks still running
+            }
+        }
     }
 
     /** Target file for an entry: date folder from the capture date, or unknown/<album>/. */
@@ -773,8 +784,8 @@ public class TakeoutImporter {
 
     private void shutdownExecutors() {
         if (listingExecutor != null) {
-            // shutdownNow interrupts the thread running runImport, so a stop breaks out of
-            // latch.await() and the importer goes straight to its finally block.
+            // shutdownNow interrupts the thread running runImport; processEntries still waits for
+            // the copies in flight, then the stop flag takes the importer to its finally block.
             listingExecutor.shutdownNow();
         }
         for (ExecutorService executor : new ExecutorService[]{copyExecutor, thumbnailExecutor}) {

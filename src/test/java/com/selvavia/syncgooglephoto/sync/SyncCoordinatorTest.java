@@ -21,6 +21,7 @@ import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -125,9 +126,56 @@ class SyncCoordinatorTest {
         restarted.start(restored, EMAIL);
         listener.await("block 2");
         assertEquals(List.of(0L, 3L), List.of(listener.stats.getDownloaded(), listener.stats.getSkipped()));
+        // Stopped while it polls block 2's session: a stop, not an error.
+        while (!"En attente de la sélection dans le Picker...".equals(listener.status)) {
+            Thread.sleep(10);
+        }
         restarted.stop();
         listener.await("stopped");
         assertNotEquals(firstSession, configStore.load().getLastSessionId());
+        assertTrue(listener.logs.stream().noneMatch(l -> l.startsWith("Erreur")), "stop reported as an error");
+    }
+
+    /** Issue 10: a stop during the last page of a selection keeps that selection for the next start. */
+    @Test
+    void stopDuringTheLastPageKeepsTheSelection() throws Exception {
+        ConfigStore configStore = new ConfigStore(dir.resolve("cut/config.properties"));
+        AppConfig config = configStore.load();
+        config.setDownloadDir(dir.resolve("cut/library"));
+        config.setChainSessions(false);
+        CountDownLatch stopAsked = new CountDownLatch(1);
+        SyncCoordinator[] coordinator = new SyncCoordinator[1];
+        Recorder listener = new Recorder() {
+            @Override
+            public void onLog(String message) {
+                super.onLog(message);
+                try {
+                    if (message.startsWith("Page items=")) {
+                        // The listing thread, before it queues the items of the selection's only, so last, page.
+                        new Thread(coordinator[0]::stop).start();
+                        assertTrue(stopAsked.await(30, TimeUnit.SECONDS));
+                    } else if (message.equals("Arrêt demandé...")) {
+                        // Holds the stopper back until the run ends: the listing thread sees the stop by its flag alone.
+                        stopAsked.countDown();
+                        while (coordinator[0].isRunning()) {
+                            Thread.sleep(10);
+                        }
+                    }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        };
+        coordinator[0] = new SyncCoordinator(auth, configStore, new SyncStatsStore(dir.resolve("cut/stats.xml")),
+                listener, new ThumbnailService());
+        coordinator[0].createPickerSession(config, EMAIL);
+        AuthManagerTest.open(listener.pickerUri);
+        String session = config.getLastSessionId();
+
+        coordinator[0].start(config, EMAIL);
+        listener.await("stopped");
+        assertEquals(session, configStore.load().getLastSessionId());
+        assertTrue(listener.logs.stream().noneMatch(l -> l.equals("Synchronisation terminée")), listener.logs::toString);
     }
 
     @Test

@@ -18,6 +18,9 @@ import java.nio.file.Path;
 import java.time.Instant;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
@@ -138,5 +141,39 @@ public class TakeoutImporterTest {
         try (Stream<Path> files = Files.list(root.resolve("unknown/Album"))) {
             assertTrue(files.count() <= 4, "copies went on after stop()");
         }
+    }
+
+    /** Issue 10: a stop lets the copies in flight finish before the zip is closed, and is no error. */
+    @Test
+    void stopWaitsForTheCopyInFlightAndIsNoError() throws Exception {
+        Path zip = tmp.resolve("takeout-001.zip");
+        zip(zip, Map.of("Takeout/Google Photos/Album/a.jpg", jpeg(0xff0000),
+                "Takeout/Google Photos/Album/b.jpg", jpeg(0x00ff00)));
+        Path root = tmp.resolve("photos");
+        List<String> logs = new CopyOnWriteArrayList<>();
+        CountDownLatch copying = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        TakeoutImporter importer = importer(m -> {
+            logs.add(m);
+            if (m.startsWith("Importé")) {
+                // The copy worker holds here, its task still running, until released.
+                copying.countDown();
+                try {
+                    release.await(30, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        });
+        importer.start(List.of(zip), root, 1, true, false);
+        assertTrue(copying.await(30, TimeUnit.SECONDS));
+        importer.stop();
+        Thread.sleep(500);
+        assertFalse(importer.getStats().isListingComplete(), "the run ended with a copy still running");
+        release.countDown();
+        awaitEnd(importer);
+
+        assertTrue(logs.stream().noneMatch(l -> l.startsWith("Erreur")), logs::toString);
+        assertEquals(0, importer.getStats().getFailed());
     }
 }
